@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app as a phone would: permissions granted, MainActivity built, and the service
@@ -28,6 +31,7 @@ import java.util.List;
 final class Phone {
     ActivityController<MainActivity> main;
     ServiceController<MyService> service;
+    Intent serviceIntent;
 
     static Phone start() {
         MyService.instance = null;
@@ -40,15 +44,14 @@ final class Phone {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.GET_TASKS);
         Phone phone = new Phone();
         phone.main = Robolectric.buildActivity(MainActivity.class).setup();
+        phone.serviceIntent = shadowOf(app).getNextStartedService();
         phone.startService();
         return phone;
     }
 
-    /** Hands the service intent that the app sent last to a new MyService. */
+    /** Hands the service intent that the app sent to a new MyService. */
     void startService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(MyService.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(MyService.class, serviceIntent).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
     }
 
@@ -56,10 +59,37 @@ final class Phone {
         return main.get();
     }
 
-    /** The views that the app put in the WindowManager, oldest first. */
+    /** Clicks a view of the main screen and runs what it posted. */
+    void click(int id) {
+        activity().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the given time pass on the main looper. */
+    static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    static void touch(View view, int action, float rawX, float rawY) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, rawX, rawY, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 10, 50);
+        touch(view, MotionEvent.ACTION_UP, 10, 50);
+    }
+
+    /** The overlays that the app put in the WindowManager, oldest first. */
     static List<View> overlays() {
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.WINDOW_SERVICE);
-        return new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews());
+        List<View> overlays = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (view.getClass().getPackage() == Phone.class.getPackage()) overlays.add(view);
+        }
+        return overlays;
     }
 }
