@@ -214,6 +214,8 @@ public class MainActivity extends AppCompatActivity {
                             mItemGlasses.set(dialog.mSelectedItem, MyService.instance.glassesArray[curSelect]);
                             //멤버 교체
                             updateItems(glasses, null);
+                            // onResume reloads the saved slots, so the swap is saved at once.
+                            saveItems();
                         }
                         dialog.dismiss();
                     }
@@ -247,6 +249,7 @@ public class MainActivity extends AppCompatActivity {
                             mItemHats.set(dialog.mSelectedItem, MyService.instance.hatArray[curSelect]);
                             //멤버 교체
                             updateItems(null, hats);
+                            saveItems();
                         }
                         dialog.dismiss();
                     }
