@@ -627,8 +627,11 @@ public class MainActivity extends AppCompatActivity {
             ItemGlasses.add(R.drawable.glasses2);
             ItemGlasses.add(R.drawable.glasses3);
         }
-        // Pools were filled in loadItems, so this call takes the slot items out of them. onCreate
-        // runs loadItems before setItems for that reason.
+        // The pools are filled anew, so this call takes the slot items out of full pools and an
+        // item that a reset put back in no slot returns to its pool.
+        mItemHats.clear();
+        mItemGlasses.clear();
+        loadItems();
         updateItems(ItemGlasses, ItemHats);
         Utils.I().Log("", "hats : " + mItemHats.size() + " glasses : " + mItemGlasses.size());
     }
