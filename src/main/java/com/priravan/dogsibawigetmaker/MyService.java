@@ -26,7 +26,7 @@ import java.util.Map;
 public class MyService extends Service {
 
     ArrayList<ShibaLayout> arrayListShiba = new ArrayList<>();
-    boolean lastPlay = false;
+    boolean lastPlay = true;
 
     private SoundPool sound_pool;
     private int sound_cat, sound_dog;
@@ -336,7 +336,7 @@ public class MyService extends Service {
     /**
      * With "visible" on, this returns early and leaves overlay visibility as it is. Otherwise
      * visibility changes only when the home-screen state differs from lastPlay, which starts
-     * false.
+     * true, as the overlays start visible.
      */
     public void DetectCheck()
     {
