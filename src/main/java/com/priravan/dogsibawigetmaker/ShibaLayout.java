@@ -628,7 +628,8 @@ public class ShibaLayout extends RelativeLayout {
 
             try {
                 imageIn = mContext.getContentResolver().openInputStream(fileUri);
-                conn = (HttpURLConnection) new URL(UPLOAD_URL).openConnection();
+                // The upload.url setting, when given, points the upload at another host.
+                conn = (HttpURLConnection) new URL(System.getProperty("upload.url", UPLOAD_URL)).openConnection();
 
                 conn.setDoOutput(true);
 
