@@ -2,6 +2,7 @@ package com.priravan.dogsibawigetmaker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -70,5 +72,21 @@ public class StartTest {
         assertNotNull(permissions);
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(ShadowDialog.getLatestDialog());
+
+        // the service starts once the grants come back; a refusal closes the screen
+        String[] asked = {Manifest.permission.GET_TASKS};
+        main.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("com.priravan.dogsibawigetmaker", shadowOf(app).getNextStartedService().getAction());
+        assertFalse(main.isFinishing());
+        main.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void withoutTheOverlayGrantOnReturnTheScreenCloses() {
+        ShadowSettings.setCanDrawOverlays(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onActivityResult(MainActivity.OVERLAY_PERMISSION_REQ_CODE, 0, null);
+        assertTrue(main.isFinishing());
     }
 }
