@@ -500,7 +500,6 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        loadItems();
         setItems();
 
     }
