@@ -42,6 +42,7 @@ public class ImageHost {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        String stored = path.replaceAll("^/|\\.gif$", "");
         if (exchange.getRequestMethod().equals("POST") && path.equals("/3/image")) {
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             if (authorization == null || !authorization.startsWith("Client-ID ")) {
@@ -54,9 +55,9 @@ public class ImageHost {
             String link = "http://127.0.0.1:" + port() + "/" + id + ".gif";
             answer(exchange, 200, ("{\"data\":{\"id\":\"" + id + "\",\"link\":\"" + link + "\",\"gifv\":\""
                     + link + "v\"},\"success\":true,\"status\":200}").getBytes());
-        } else if (exchange.getRequestMethod().equals("GET") && images.containsKey(path.replaceAll("^/|\\.gif$", ""))) {
+        } else if (exchange.getRequestMethod().equals("GET") && images.containsKey(stored)) {
             exchange.getResponseHeaders().set("Content-Type", "image/gif");
-            answer(exchange, 200, images.get(path.replaceAll("^/|\\.gif$", "")));
+            answer(exchange, 200, images.get(stored));
         } else {
             answer(exchange, 404, error("Not found", 404));
         }

@@ -22,11 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndSettingsTest {
 
-    static Intent inner(Intent chooser) {
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
     @Test
     public void theMenuOpensSettingsSharesTheAppAndSavesTheWidgets() throws Exception {
         Phone phone = Phone.start();
@@ -37,7 +32,7 @@ public class MenuAndSettingsTest {
         assertEquals(SettingActivity.class.getName(), main.getNextStartedActivity().getComponent().getClassName());
 
         main.clickMenuItem(R.id.action_share);
-        Intent send = inner(main.getNextStartedActivity());
+        Intent send = ShareTest.chosen();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("https://goo.gl/tXbrbN", send.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -86,7 +81,7 @@ public class MenuAndSettingsTest {
         SettingActivity settings = controller.get();
         ShadowActivity shadow = shadowOf(settings);
         settings.findViewById(R.id.btn_report).performClick();
-        Intent mail = inner(shadow.getNextStartedActivity());
+        Intent mail = ShareTest.chosen();
         assertEquals("message/rfc822", mail.getType());
         assertEquals("feedback@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         settings.findViewById(R.id.btn_other).performClick();
