@@ -741,10 +741,11 @@ public class MainActivity extends AppCompatActivity {
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 0: {
-                // grantResults[0] belongs to the first requested permission, GET_TASKS, and only
-                // that result decides. Any other outcome closes the activity.
+                // The last result belongs to the last requested permission, WRITE_EXTERNAL_STORAGE,
+                // the grant that checkPermossion looks at, and only that result decides. Any other
+                // outcome closes the activity.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                     //서비스 등록
                     Intent service = new Intent("com.priravan.dogsibawigetmaker");
                     service.setPackage("com.priravan.dogsibawigetmaker");

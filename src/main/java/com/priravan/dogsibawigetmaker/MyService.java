@@ -161,8 +161,12 @@ public class MyService extends Service {
         Notification note = new Notification(0, null, System.currentTimeMillis());
         // FLAG_NO_CLEAR keeps the user from clearing the notification.
         note.flags |= Notification.FLAG_NO_CLEAR;
-        startForeground(0, note);
+        // A foreground id must not be 0.
+        startForeground(1, note);
 
+        // The pool of an earlier start command is released first.
+        if(sound_pool != null)
+            sound_pool.release();
         // SoundPool.Builder and AudioAttributes need API 21. Both branches allow four simultaneous
         // streams.
         if(Build.VERSION.SDK_INT < 21) {
@@ -327,7 +331,10 @@ public class MyService extends Service {
         arrayListShiba.clear();
         if( shareLayout != null )
             shareLayout.destroyDrawingCache();
-        shareLayout = null;
+        closeShare();
+        closeUpload();
+        if(sound_pool != null)
+            sound_pool.release();
 
         stopForeground(true);
         super.onDestroy();

@@ -184,7 +184,7 @@ public class ShareLayout extends LinearLayout {
     }
 
     void shareScreen() {
-            if (saveGifFile(3) == true) {
+            if (myShiba != null && saveGifFile(3) == true) {
                 String url = myShiba.upload(null);
                 if (url != null && !url.isEmpty())
                     MyService.instance.showUpload(url);
@@ -381,6 +381,12 @@ public class ShareLayout extends LinearLayout {
             super.onPostExecute(result);
             Utils.I().Log("","onPostExecute"+result);
             String nPath = pref.getValue("path", Environment.DIRECTORY_DOWNLOADS);
+            // A GIF that could not be written is neither scanned nor shared; the panel closes.
+            if (result == null) {
+                MyService.instance.ToastMsgS(mContext.getString(R.string.toast_save_fail));
+                MyService.instance.closeShare();
+                return;
+            }
             // Asks the media scanner to index the new file. The DCIM folder gets its own toast
             // text.
             mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + result)));
@@ -539,6 +545,10 @@ public class ShareLayout extends LinearLayout {
 
             Utils.I().Log("","onPostExecute"+result);
             String nPath = pref.getValue("path", Environment.DIRECTORY_DOWNLOADS);
+            if (result == null) {
+                MyService.instance.ToastMsgS(mContext.getString(R.string.toast_save_fail));
+                return;
+            }
             mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + result)));
 
             if (Environment.DIRECTORY_DCIM.equals(nPath))MyService.instance.ToastMsgS(mContext.getString(R.string.toast_saveDCIM));

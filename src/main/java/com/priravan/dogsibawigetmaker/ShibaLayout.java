@@ -102,6 +102,8 @@ public class ShibaLayout extends RelativeLayout {
             int Hour = calendar.get(Calendar.HOUR);
             if(is24 == true && isAMorPM == Calendar.PM) {
                 Hour = Hour + 12;
+            } else if(is24 == false && Hour == 0) {
+                Hour = 12;
             }
             sTime.append(String.format("%02d", Hour));
             sTime.append(":");
@@ -230,6 +232,8 @@ public class ShibaLayout extends RelativeLayout {
                 int Hour = calendar.get(Calendar.HOUR);
                 if(is24 == true && isAMorPM == Calendar.PM) {
                     Hour = Hour + 12;
+                } else if(is24 == false && Hour == 0) {
+                    Hour = 12;
                 }
                 sTime.append(String.format("%02d", Hour));
                 sTime.append(":");
@@ -557,8 +561,8 @@ public class ShibaLayout extends RelativeLayout {
      * Stop the animation, remove the window and release the bitmaps
      */
     public void onDestroy() {
-        mHandler.removeCallbacks(closeShareLayout);
-        mHandler.removeCallbacks(updateDisplayedImageBtn);
+        handler.removeCallbacks(closeShareLayout);
+        handler.removeCallbacks(updateDisplayedImageBtn);
         mHandler.removeCallbacks(run);
         mHandler.removeCallbacks(setDisplayImage);
         mHandler.removeCallbacks(showAd);
@@ -665,6 +669,7 @@ public class ShibaLayout extends RelativeLayout {
                 }
 
             } catch (Exception e) {
+                e.printStackTrace();
             } finally {
                 // Each close sits in its own try, because any of these fields can still be null
                 // when an earlier step failed.

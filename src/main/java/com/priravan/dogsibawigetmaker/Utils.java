@@ -1,6 +1,7 @@
 package com.priravan.dogsibawigetmaker;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -41,9 +42,9 @@ public class Utils {
             for( ShibaLayout layout : arryShibaLayouts )
             {
                 // Each layout is written as one JSON object followed by "@", which newLoad splits
-                // on.
+                // on. An "@" in a text is written as its JSON unicode escape.
                 JSONObject obj = new JSONObject( layout.mSettings.getMap() );
-                data.append( obj.toString() );
+                data.append( obj.toString().replace( "@", "\\u0040" ) );
                 data.append( "@" );
             }
 
@@ -61,8 +62,7 @@ public class Utils {
 
     public ArrayList<ShibaLayout> newLoad(Context context) {
         ArrayList<ShibaLayout> arryShiba = new ArrayList<ShibaLayout>();
-        try {
-            FileInputStream fileIS = context.openFileInput("shibaoption.txt");
+        try (FileInputStream fileIS = context.openFileInput("shibaoption.txt")) {
 
             // An empty file yields an empty list.
             if(fileIS.available() < 1) {
@@ -112,12 +112,14 @@ public class Utils {
 			for(ShibaLayout layout : arryShibaLayouts) {
 				// This append order fixes each field's position in the record. 0 is the type, 1
 				// and 2 the right and left texts, 3 and 4 the position, 5 and 6 the fast and club
-				// flags, 9 the glasses and 10 the clock flag. Each record ends with ";".
+				// flags, 7 and 8 the left and right types, 9 the glasses and 10 the clock flag. Each
+				// record ends with ";". The texts are URI-encoded, so a "," or ";" in them stays in
+				// its field.
 				data.append(layout.mSettings.nType);
 				data.append(",");
-				data.append(layout.mSettings.textRight);
+				data.append(Uri.encode(layout.mSettings.textRight));
 				data.append(",");
-				data.append(layout.mSettings.textLeft);
+				data.append(Uri.encode(layout.mSettings.textLeft));
 				data.append(",");
 				data.append(layout.mSettings.iX);
 				data.append(",");
@@ -151,8 +153,7 @@ public class Utils {
 
 	public ArrayList<ShibaLayout> getLayouts(Context context) {
 		ArrayList<ShibaLayout> arryShiba = new ArrayList<ShibaLayout>();
-		try {
-			FileInputStream fileIS = context.openFileInput("halayouts.txt");
+		try (FileInputStream fileIS = context.openFileInput("halayouts.txt")) {
 
             if(fileIS.available() < 1) {
                 return arryShiba;
@@ -187,8 +188,8 @@ public class Utils {
 					club = Boolean.parseBoolean(asSplit[6]);
 				}
                 if(asSplit.length > 7) {
-                    rType = Integer.parseInt(asSplit[7]);
-                    lType = Integer.parseInt(asSplit[8]);
+                    lType = Integer.parseInt(asSplit[7]);
+                    rType = Integer.parseInt(asSplit[8]);
                 }
                 if(asSplit.length > 9) {
                     Glasses = Integer.parseInt(asSplit[9]);
@@ -196,8 +197,8 @@ public class Utils {
                 }
 
 				ShibaSettings settings = new ShibaSettings();
-				settings.textRight = asSplit[1];
-				settings.textLeft = asSplit[2];
+				settings.textRight = Uri.decode(asSplit[1]);
+				settings.textLeft = Uri.decode(asSplit[2]);
 				settings.optionFast = fast;
 				settings.optionClub = club;
                 settings.optionGlasses = Glasses;

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -132,5 +133,19 @@ public class ShareTest {
         openShare(shiba).findViewById(R.id.btn_share).performClick();
         assertEquals(Uri.fromFile(gif), chosen().getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(1, gif.getParentFile().list().length);
+
+        // a GIF that can't be written (into a folder that takes no files) is neither shown as
+        // saved nor offered
+        Files.createSymbolicLink(new File(gif.getParentFile().getParentFile(), "Blocked").toPath(), Paths.get("/proc"));
+        new MySharedPreferences(phone.activity()).put("path", "Blocked");
+        Phone.idle(1000);
+        ShareLayout share = openShare(shiba);
+        press(share, R.id.btn_share);
+        assertEquals(phone.activity().getString(R.string.toast_save_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(Phone.overlays().contains(share));
+
+        // a screen share before any widget was tapped does nothing
+        new ShareLayout(phone.activity().getApplicationContext()).shareScreen();
     }
 }

@@ -3,6 +3,7 @@ package com.priravan.dogsibawigetmaker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -51,6 +52,7 @@ public class StartTest {
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 
         assertSame(phone.service.get(), MyService.instance);
+        assertNotEquals(0, shadowOf(phone.service.get()).getLastForegroundNotificationId());
         assertArrayEquals(new Integer[]{R.drawable.hat0, R.drawable.hat1, R.drawable.hat2, R.drawable.hat3}, MyService.hatArray);
         assertArrayEquals(new Integer[]{R.drawable.glasses0, R.drawable.glasses1, R.drawable.glasses2, R.drawable.glasses3}, MyService.glassesArray);
         assertEquals(1.0f, Utils.I().fGlobalScale, 0.001f);

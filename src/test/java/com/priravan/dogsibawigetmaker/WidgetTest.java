@@ -31,8 +31,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +139,16 @@ public class WidgetTest {
             assertNotSame(first, second);
             assertSame(second, MyService.instance.ClockLayout);
             assertClock(true, before, second);
+
+            // half past midnight on the 12 hour clock is 12:30
+            long day = 24 * 3600000L;
+            long offset = 1800000L - System.currentTimeMillis() % day;
+            TimeZone.setDefault(new SimpleTimeZone((int) (offset < -day / 2 ? offset + day : offset), "Half past midnight"));
+            new MySharedPreferences(phone.activity()).put("24hour", false);
+            Phone.idle(1000);
+            phone.click(R.id.btn_clock);
+            assertEquals("AM", MyService.instance.ClockLayout.mSettings.textLeft);
+            assertTrue(MyService.instance.ClockLayout.mSettings.textRight.startsWith("12:"));
         } finally {
             TimeZone.setDefault(saved);
         }
@@ -201,7 +213,8 @@ public class WidgetTest {
     public void widgetsAreSavedWhenTheAppEndsAndComeBackWithTheService() throws Exception {
         Phone phone = Phone.start();
         MainActivity main = phone.activity();
-        ((EditText) main.findViewById(R.id.input_right)).setText("A");
+        ((EditText) main.findViewById(R.id.input_right)).setText("A@b,c;d");
+        phone.click(R.id.radio_r1);
         phone.click(R.id.radio_cat2);
         phone.click(R.id.checkBox_night);
         phone.click(R.id.btn_add);
@@ -213,18 +226,27 @@ public class WidgetTest {
         phone.main.destroy();
         assertEquals(2, saved().split("@").length);
 
+        // the share panel goes with the service
+        ShareTest.openShare(shiba);
         phone.service.destroy();
         assertTrue(Phone.overlays().isEmpty());
         phone.startService();
         List<View> back = Phone.overlays();
         assertEquals(2, back.size());
         ShibaSettings s = ((ShibaLayout) back.get(0)).mSettings;
-        assertEquals("A", s.textRight);
+        assertEquals("A@b,c;d", s.textRight);
         assertEquals(2, s.nType);
         assertEquals(30, s.iX);
         assertEquals(60, s.iY);
         assertTrue(s.optionClub && !s.isClock);
         assertTrue(((ShibaLayout) back.get(1)).mSettings.isClock);
+
+        // the older ';' records keep the texts and both sizes too
+        Utils.I().saveLayouts(main, new ArrayList<>(List.of((ShibaLayout) back.get(0))));
+        ShibaSettings old = Utils.I().getLayouts(main).get(0).mSettings;
+        assertEquals("A@b,c;d", old.textRight);
+        assertEquals(0, old.typeRight);
+        assertEquals(1, old.typeLeft);
     }
 
     @Test
