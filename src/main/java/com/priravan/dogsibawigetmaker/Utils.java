@@ -71,7 +71,6 @@ public class Utils {
 
             byte[] data = new byte[fileIS.available()];
             while (fileIS.read(data) != -1);
-            fileIS.close();
 
             String sData = new String(data);
 
@@ -161,7 +160,6 @@ public class Utils {
 
 			byte[] data = new byte[fileIS.available()];
 			while (fileIS.read(data) != -1);
-			fileIS.close();
 
 			String sData = new String(data);
 
