@@ -148,8 +148,8 @@ public class MainActivity extends AppCompatActivity {
             service.setPackage("com.priravan.dogsibawigetmaker");
             startService(service);
         }else{
-            someMethod();
-            checkPermossion();
+            checkOverlayPermission();
+            checkStoragePermission();
         }
         // While sPackageName is null the user is asked to open the accessibility settings.
         // Cancelling only closes the dialog.
@@ -703,10 +703,10 @@ public class MainActivity extends AppCompatActivity {
         // Kills every listed process whose name differs from the package name, leaving the main
         // process running.
         ActivityManager manager = (android.app.ActivityManager)getSystemService(android.app.Activity.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> activityes = manager.getRunningAppProcesses();
-        for(int i = 0; i< activityes.size(); i++){
-            if(!activityes.get(i).processName.equals(getPackageName())) {
-                android.os.Process.killProcess(activityes.get(i).pid);
+        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        for(int i = 0; i< processes.size(); i++){
+            if(!processes.get(i).processName.equals(getPackageName())) {
+                android.os.Process.killProcess(processes.get(i).pid);
             }
         }
 
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @TargetApi(23)
-    void checkPermossion() {
+    void checkStoragePermission() {
         // Only the write-storage grant is checked. If it is missing, the whole set is requested
         // under code 0 and the service starts from onRequestPermissionsResult instead.
         if (getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -742,8 +742,8 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case 0: {
                 // The last result belongs to the last requested permission, WRITE_EXTERNAL_STORAGE,
-                // the grant that checkPermossion looks at, and only that result decides. Any other
-                // outcome closes the activity.
+                // the grant that checkStoragePermission looks at, and only that result decides. Any
+                // other outcome closes the activity.
                 if (grantResults.length > 0
                         && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                     //서비스 등록
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @TargetApi(23)
-    public void someMethod() {
+    public void checkOverlayPermission() {
         // Android 6.0(23)버전에서 부터 런타임권한체크를 해야한다
         if (!Settings.canDrawOverlays(this)) {
             // 체크 후 오버레이권한이 없다면
@@ -827,9 +827,9 @@ public class MainActivity extends AppCompatActivity {
     void showRatePopup(){
         AlertDialog.Builder ab;
         ab = new AlertDialog.Builder(MainActivity.this);
-        View eulaLayout = LayoutInflater.from(this).inflate(R.layout.checkbox, null);
-        final CheckBox dontShowAgain = (CheckBox) eulaLayout.findViewById(R.id.skip);
-        ab.setView(eulaLayout);
+        View checkboxLayout = LayoutInflater.from(this).inflate(R.layout.checkbox, null);
+        final CheckBox dontShowAgain = (CheckBox) checkboxLayout.findViewById(R.id.skip);
+        ab.setView(checkboxLayout);
         ab.setTitle(getString(R.string.rate_now));
 
         ab.setMessage(getString(R.string.rate_message))

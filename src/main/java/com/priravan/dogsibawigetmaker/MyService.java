@@ -37,7 +37,7 @@ public class MyService extends Service {
     static MyService instance = null;
 
     ShareLayout shareLayout = null;
-    ShibaLayout detectLayout = null;
+    ShibaLayout shareTarget = null;
     UploadLayout uploadLayout = null;
     ShibaLayout ClockLayout = null;
 
@@ -214,7 +214,7 @@ public class MyService extends Service {
     public void removeShiba(ShibaLayout layout)
     {
         if( arrayListShiba.contains(layout) ) {
-            if( layout.equals(detectLayout) )
+            if( layout.equals(shareTarget) )
             {
                 closeShare();
             }
@@ -235,7 +235,7 @@ public class MyService extends Service {
         Utils.I().newSave(getApplicationContext(), arrayListShiba);
     }
     /**
-     * A single share layout is reused and repositioned next to the given overlay. detectLayout
+     * A single share layout is reused and repositioned next to the given overlay. shareTarget
      * records that overlay so removeShiba can close the bubble with it.
      */
     public void showShare(ShibaLayout shiba)
@@ -244,7 +244,7 @@ public class MyService extends Service {
             shareLayout = new ShareLayout(getApplicationContext());
         }
 
-        detectLayout = shiba;
+        shareTarget = shiba;
 
         shareLayout.setPos(shiba);
     }

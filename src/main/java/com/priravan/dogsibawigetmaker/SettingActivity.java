@@ -39,28 +39,28 @@ public class SettingActivity extends AppCompatActivity {
 
         // "visible" on makes MyService.DetectCheck stop toggling overlays when leaving the home
         // screen.
-        Switch swich = (Switch) findViewById(R.id.switch_visible);
-        swich.setChecked(preferences.getValue("visible", false));
-        swich.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch switchVisible = (Switch) findViewById(R.id.switch_visible);
+        switchVisible.setChecked(preferences.getValue("visible", false));
+        switchVisible.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 preferences.put("visible", checked);
             }
         });
 
-        Switch swich24 = (Switch) findViewById(R.id.switch_24);
-        swich24.setChecked(preferences.getValue("24hour", false));
-        swich24.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch switch24 = (Switch) findViewById(R.id.switch_24);
+        switch24.setChecked(preferences.getValue("24hour", false));
+        switch24.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 preferences.put("24hour", checked);
             }
         });
-        Switch swichpath = (Switch) findViewById(R.id.switch_gallery);
+        Switch switchPath = (Switch) findViewById(R.id.switch_gallery);
         // The switch shows on only when the stored path equals DCIM. No stored value falls back to
         // Downloads, which shows off. openShare builds share file paths from this value.
-        swichpath.setChecked(Environment.DIRECTORY_DCIM.equals(preferences.getValue("path", Environment.DIRECTORY_DOWNLOADS)));
-        swichpath.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switchPath.setChecked(Environment.DIRECTORY_DCIM.equals(preferences.getValue("path", Environment.DIRECTORY_DOWNLOADS)));
+        switchPath.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 if( checked )
@@ -71,17 +71,17 @@ public class SettingActivity extends AppCompatActivity {
         });
 
         // Read by MyService.playSound on each call.
-        Switch swichEffect = (Switch) findViewById(R.id.switch_effect);
-        swichEffect.setChecked(preferences.getValue("effect", false));
-        swichEffect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch switchEffect = (Switch) findViewById(R.id.switch_effect);
+        switchEffect.setChecked(preferences.getValue("effect", false));
+        switchEffect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 preferences.put("effect", checked);
             }
         });
-        Switch swichmp4 = (Switch) findViewById(R.id.switch_mp4);
-        swichmp4.setChecked(preferences.getValue("mp4", false));
-        swichmp4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch switchMp4 = (Switch) findViewById(R.id.switch_mp4);
+        switchMp4.setChecked(preferences.getValue("mp4", false));
+        switchMp4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 preferences.put("mp4", checked);

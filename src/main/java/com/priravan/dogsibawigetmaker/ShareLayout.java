@@ -36,8 +36,8 @@ public class ShareLayout extends LinearLayout {
     private Context mContext;
 
     Button btnSave = null;
-    Button btnSare = null;
-    Button btnUrlSare = null;
+    Button btnShare = null;
+    Button btnUrlShare = null;
     private View layout;
 
     int mSaveType = 0;
@@ -92,8 +92,8 @@ public class ShareLayout extends LinearLayout {
         });
 
         // 공유 버튼
-        btnSare = (Button) layout.findViewById(R.id.btn_share);
-        btnSare.setOnClickListener(new View.OnClickListener() {
+        btnShare = (Button) layout.findViewById(R.id.btn_share);
+        btnShare.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (myShiba != null&& (System.currentTimeMillis() - mTime >= 100)) {
                     shareGifFile();
@@ -101,8 +101,8 @@ public class ShareLayout extends LinearLayout {
             }
         });
 
-         btnUrlSare = (Button) layout.findViewById(R.id.btn_urlshare);
-        btnUrlSare.setOnClickListener(new View.OnClickListener() {
+         btnUrlShare = (Button) layout.findViewById(R.id.btn_urlshare);
+        btnUrlShare.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (myShiba != null && (System.currentTimeMillis() - mTime >= 100)) {
                     shareUrlFile();
@@ -171,7 +171,7 @@ public class ShareLayout extends LinearLayout {
 
     void shareUrlFile() {
         if (myShiba != null) {
-            btnUrlSare.setVisibility(View.INVISIBLE);
+            btnUrlShare.setVisibility(View.INVISIBLE);
             progressBar_url.setVisibility(View.VISIBLE);
             // If the file already exists, upload is called with null. Otherwise SaveTask uploads
             // the freshly encoded bytes after writing, through mSaveType 2.
@@ -296,14 +296,14 @@ public class ShareLayout extends LinearLayout {
 
             if (encoderMp4 != null) {
                 // The whole sequence is repeated; without the fast option each frame is written twice
-                int nLoofCount = 5;
+                int nLoopCount = 5;
                 if(myShiba.mSettings.optionFast ){
-                    nLoofCount *= 2;
+                    nLoopCount *= 2;
                 }
                 // The MP4 always ends up with 10 × N frames. Fast mode gives 10 passes of one
                 // frame each; otherwise 5 passes of two. For example, 8 source frames give 80 MP4
                 // frames either way.
-                for(int cnt=0; cnt<nLoofCount; cnt++) {
+                for(int cnt=0; cnt<nLoopCount; cnt++) {
                     for (  int i = 0; i < myShiba.Listimg.size(); i++) {
                         Bitmap bitmap2 = Bitmap.createScaledBitmap(myShiba.Listimg.get(i), 100, 100, true);
                         Bitmap addBit = bitmap2;

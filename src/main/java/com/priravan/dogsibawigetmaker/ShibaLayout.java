@@ -353,7 +353,7 @@ public class ShibaLayout extends RelativeLayout {
             Listimg.clear();
             int iColors [] = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.BLACK};
             Bitmap bitmapHat1	= null;
-            Bitmap bitmapGalss1	= null;
+            Bitmap bitmapGlasses1	= null;
 
             float w = 0;
             float h = 0;
@@ -364,9 +364,9 @@ public class ShibaLayout extends RelativeLayout {
                 Utils.I().Log("", "optionGlasses : " + mSettings.optionGlasses);
                 // optionGlasses is 1-based (0 means none), hence the - 1. Half the width and
                 // height are kept so the glasses are centred on the table position.
-                bitmapGalss1 = BitmapFactory.decodeResource(mContext.getResources(), MyService.glassesArray[mSettings.optionGlasses - 1]);
-                w = (float) bitmapGalss1.getWidth() * 0.5f;
-                h = (float) bitmapGalss1.getHeight() * 0.5f;
+                bitmapGlasses1 = BitmapFactory.decodeResource(mContext.getResources(), MyService.glassesArray[mSettings.optionGlasses - 1]);
+                w = (float) bitmapGlasses1.getWidth() * 0.5f;
+                h = (float) bitmapGlasses1.getHeight() * 0.5f;
             }
             if(mSettings.optionHat  > 0) {
                 Utils.I().Log("", "optionHat : " + mSettings.optionHat);
@@ -400,17 +400,17 @@ public class ShibaLayout extends RelativeLayout {
                     canvas.drawBitmap(bitmapHat1, getHatPos(i, 0, nScale) - hw, getHatPos(i, 1, nScale) - hh, new Paint());
                 }
 
-                if(bitmapGalss1 != null) {
+                if(bitmapGlasses1 != null) {
                     Utils.I().Log("", "W : " + w + " H : " + h + " Scale : " + (int) nScale);
-                    canvas.drawBitmap(bitmapGalss1, getGlassesPos(i, 0, nScale) - w, getGlassesPos(i, 1, nScale) - h, new Paint());
+                    canvas.drawBitmap(bitmapGlasses1, getGlassesPos(i, 0, nScale) - w, getGlassesPos(i, 1, nScale) - h, new Paint());
                 }
 
                 // Each text is drawn twice: first the black stroke, then the white fill on top,
                 // which leaves a black outline around white text.
                 canvas.drawText(mSettings.textRight, 	getLeftPos(i, 0, nScale), getLeftPos(i, 1, nScale), outpaintR);
-                canvas.drawText(mSettings.textLeft, 	getRigthPos(i, 0, nScale), getRigthPos(i, 1, nScale), outpaintL);
+                canvas.drawText(mSettings.textLeft, 	getRightPos(i, 0, nScale), getRightPos(i, 1, nScale), outpaintL);
                 canvas.drawText(mSettings.textRight, 	getLeftPos(i, 0, nScale), getLeftPos(i, 1, nScale), paintR);
-                canvas.drawText(mSettings.textLeft, 	getRigthPos(i, 0, nScale), getRigthPos(i, 1, nScale), paintL);
+                canvas.drawText(mSettings.textLeft, 	getRightPos(i, 0, nScale), getRightPos(i, 1, nScale), paintL);
 
                 if(canvasnew != null) {
                     canvasnew.drawBitmap(bitmapAni, 0, 0, null);
@@ -783,7 +783,7 @@ public class ShibaLayout extends RelativeLayout {
         };
         return  (posLeft[i][j] * scale);
     }
-    public float getRigthPos(int i, int j, float scale) {
+    public float getRightPos(int i, int j, float scale) {
         float posRight[][] = {
                 {	57, 53 },
                 {	63, 39 },
