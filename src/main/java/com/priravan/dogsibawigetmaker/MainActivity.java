@@ -155,8 +155,8 @@ public class MainActivity extends AppCompatActivity {
         // Cancelling only closes the dialog.
         if(MyAccessibilityService.sPackageName == null) {
             AlertDialog.Builder alert_confirm = new AlertDialog.Builder(MainActivity.this);
-            alert_confirm.setMessage(getString(com.priravan.dogsibawigetmaker.R.string.desc_lollipoptask)).setCancelable(false)
-                    .setPositiveButton(getString(com.priravan.dogsibawigetmaker.R.string.popup_ok),
+            alert_confirm.setMessage(getString(R.string.desc_lollipoptask)).setCancelable(false)
+                    .setPositiveButton(getString(R.string.popup_ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
                                     startActivityForResult(intent, 0);
                                 }
                             })
-                    .setNegativeButton(getString(com.priravan.dogsibawigetmaker.R.string.popup_cancel),
+                    .setNegativeButton(getString(R.string.popup_cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), lDog.get(0));
         // The global scale is the first dog frame's width over 100, for example 200 px gives 2.0.
-        Utils.I().fGlobalScale = (float) ((float) bitmap.getWidth() / 100f);
+        Utils.I().fGlobalScale = bitmap.getWidth() / 100f;
         Utils.I().Log("", "Scale : " + Utils.I().fGlobalScale);
 
         String sHint = "";
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity {
      */
     void loadItems(){
         int nCount = 0;
-        String name = "hat" + String.valueOf(nCount);
+        String name = "hat" + nCount;
         int drawableResourceId = 1;
         while(drawableResourceId > 0){
             drawableResourceId = this.getResources().getIdentifier(name, "drawable", this.getPackageName());
@@ -528,10 +528,10 @@ public class MainActivity extends AppCompatActivity {
             mItemHats.add(drawableResourceId);
             nCount++;
             Utils.I().Log("", "               " + name);
-            name = "hat" + String.valueOf(nCount);
+            name = "hat" + nCount;
         }
         nCount = 0;
-        name = "glasses" + String.valueOf(nCount);
+        name = "glasses" + nCount;
         drawableResourceId = 1;
         while(drawableResourceId > 0){
             drawableResourceId = this.getResources().getIdentifier(name, "drawable", this.getPackageName());
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity {
             Utils.I().Log("", "               " + drawableResourceId);
             nCount++;
             Utils.I().Log("", "               " + name);
-            name = "glasses" + String.valueOf(nCount);
+            name = "glasses" + nCount;
         }
 
         Utils.I().Log("", "hats : " + mItemHats.size() + " glasses : " + mItemGlasses.size());
@@ -554,7 +554,6 @@ public class MainActivity extends AppCompatActivity {
      */
     void updateItems(ArrayList<Integer> glasses, ArrayList<Integer> hats){
         if(hats != null) {
-            MyService.instance.hatArray = null;
             MyService.instance.hatArray = new Integer[4];
             int nCount = 0;
             for (Integer id : hats) {
@@ -568,7 +567,6 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         if(glasses != null){
-            MyService.instance.glassesArray = null;
             MyService.instance.glassesArray = new Integer[4];
             int nCount = 0;
             for(Integer id : glasses){
@@ -702,7 +700,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Kills every listed process whose name differs from the package name, leaving the main
         // process running.
-        ActivityManager manager = (android.app.ActivityManager)getSystemService(android.app.Activity.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
         for(int i = 0; i< processes.size(); i++){
             if(!processes.get(i).processName.equals(getPackageName())) {

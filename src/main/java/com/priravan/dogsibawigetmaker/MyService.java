@@ -76,7 +76,6 @@ public class MyService extends Service {
     void updateItems(ArrayList<Integer>glasses, ArrayList<Integer>hats)
     {
         if(hats!= null) {
-            hatArray = null;
             hatArray = new Integer[4];
             int nCount = 0;
             for (Integer id : hats) {
@@ -85,7 +84,6 @@ public class MyService extends Service {
             }
         }
         if(glasses!= null) {
-            glassesArray = null;
             glassesArray = new Integer[4];
             int nCount = 0;
             for (Integer id : glasses) {
@@ -135,7 +133,7 @@ public class MyService extends Service {
         // 250-pixel-wide decode gives 2.5, and the decoded width depends on screen density.
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.dog_0);
 
-        Utils.I().fGlobalScale = (float)bitmap.getWidth()/100.0f;
+        Utils.I().fGlobalScale = bitmap.getWidth() / 100.0f;
         Utils.I().Log("", "Scale : "+ Utils.I().fGlobalScale);
     }
 
@@ -268,7 +266,7 @@ public class MyService extends Service {
 
         closeShare();
 
-        Intent intentSend = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intentSend = new Intent(Intent.ACTION_SEND);
 
         intentSend.setType("image/gif");
         intentSend.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(preferences.getValue("path", Environment.DIRECTORY_DOWNLOADS)), fileName)));
@@ -284,7 +282,7 @@ public class MyService extends Service {
 
         if( url != null && !url.isEmpty() ) {
             Utils.I().Log("", url);
-            Intent intentSend = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intentSend = new Intent(Intent.ACTION_SEND);
             intentSend.setType("text/plain");
             intentSend.putExtra(Intent.EXTRA_TEXT, url);
 

@@ -52,7 +52,7 @@ public class MySharedPreferences {
      * instead, and the int and boolean getters behave the same way.
      */
     public String getValue(String key, String dftValue) {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, mContext.MODE_PRIVATE);
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         try
         {
@@ -65,7 +65,7 @@ public class MySharedPreferences {
     }
 
     public int getValue(String key, int dftValue) {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, mContext.MODE_PRIVATE);
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         try
         {
@@ -77,7 +77,7 @@ public class MySharedPreferences {
         }
     }
     public boolean getValue(String key, boolean dftValue) {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, mContext.MODE_PRIVATE);
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         try
         {

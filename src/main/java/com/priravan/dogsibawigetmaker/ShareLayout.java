@@ -65,7 +65,7 @@ public class ShareLayout extends LinearLayout {
         mContext = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        layout = (View) inflater.inflate(R.layout.layout_share, this);
+        layout = inflater.inflate(R.layout.layout_share, this);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
         layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -199,8 +199,7 @@ public class ShareLayout extends LinearLayout {
         MySharedPreferences pref = new MySharedPreferences(mContext);
         String nPath = pref.getValue("path", Environment.DIRECTORY_DOWNLOADS);
         File destFile = new File(Environment.getExternalStoragePublicDirectory(nPath), myShiba.sFileName);
-        boolean bExist = destFile.exists();
-        return  bExist;
+        return destFile.exists();
     }
 
     /**
@@ -365,7 +364,7 @@ public class ShareLayout extends LinearLayout {
 
                 FileOutputStream fos = new FileOutputStream(Path);
                 fos.write(dataarray);
-                fos.close();;
+                fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return null;
@@ -528,7 +527,7 @@ public class ShareLayout extends LinearLayout {
 
                 FileOutputStream fos = new FileOutputStream(Path);
                 fos.write(dataarray);
-                fos.close();;
+                fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return null;

@@ -365,8 +365,8 @@ public class ShibaLayout extends RelativeLayout {
                 // optionGlasses is 1-based (0 means none), hence the - 1. Half the width and
                 // height are kept so the glasses are centred on the table position.
                 bitmapGlasses1 = BitmapFactory.decodeResource(mContext.getResources(), MyService.glassesArray[mSettings.optionGlasses - 1]);
-                w = (float) bitmapGlasses1.getWidth() * 0.5f;
-                h = (float) bitmapGlasses1.getHeight() * 0.5f;
+                w = bitmapGlasses1.getWidth() * 0.5f;
+                h = bitmapGlasses1.getHeight() * 0.5f;
             }
             if(mSettings.optionHat  > 0) {
                 Utils.I().Log("", "optionHat : " + mSettings.optionHat);
@@ -374,8 +374,8 @@ public class ShibaLayout extends RelativeLayout {
 
                 // The hat uses half its width but its full height, so its bottom centre sits on
                 // the table position.
-                hw = (float) bitmapHat1.getWidth() * 0.5f;
-                hh = (float) bitmapHat1.getHeight();
+                hw = bitmapHat1.getWidth() * 0.5f;
+                hh = bitmapHat1.getHeight();
             }
 
             for(int i = 0; i < numOfFrame; i++) {

@@ -40,7 +40,7 @@ public class UploadLayout extends RelativeLayout {
         mContext = context;
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        layout = (View)inflater.inflate(R.layout.layout_upload, this);
+        layout = inflater.inflate(R.layout.layout_upload, this);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
         layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;

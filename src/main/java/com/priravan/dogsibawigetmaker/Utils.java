@@ -263,7 +263,6 @@ public class Utils {
             mRandom = new Random();
         // The result lies between ncoeff and ncoeff + nrange - 1, so getRandom(6, 1) gives 1 to 6.
         // nrange must be positive, or nextInt throws IllegalArgumentException.
-        int nResult = mRandom.nextInt(nrange) + ncoeff;
-        return nResult;
+        return mRandom.nextInt(nrange) + ncoeff;
     }
 }
