@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -92,28 +93,28 @@ public class MainActivity extends AppCompatActivity {
             if (radioDog.isChecked()) {
                 // getDrawable(int, Theme) exists only from API 21, so older versions use the
                 // single-argument form.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     radioDog.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(lDog.get(Frame), getTheme()), null, null, null);
                 } else {
                     radioDog.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(lDog.get(Frame)), null, null, null);
                 }
             }
             if (radioCat.isChecked()) {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     radioCat.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(lCat.get(Frame), getTheme()), null, null, null);
                 } else {
                     radioCat.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(lCat.get(Frame)), null, null, null);
                 }
             }
             if (radioCat2.isChecked()) {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     radioCat2.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(lCat2.get(Frame), getTheme()), null, null, null);
                 } else {
                     radioCat2.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(lCat2.get(Frame)), null, null, null);
                 }
             }
             if (radioCat3.isChecked()) {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     radioCat3.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(lCat3.get(Frame), getTheme()), null, null, null);
                 } else {
                     radioCat3.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(lCat3.get(Frame)), null, null, null);
@@ -143,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         //서비스 등록
-        if(android.os.Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             Intent service = new Intent("com.priravan.dogsibawigetmaker");
             service.setPackage("com.priravan.dogsibawigetmaker");
             startService(service);
@@ -490,13 +491,13 @@ public class MainActivity extends AppCompatActivity {
         // Once PREF_MAIN_RATE is true the counter stops. Otherwise the popup appears when the
         // stored count exceeds 10: counts 0..10 are just incremented, so it shows on the 12th
         // creation after each reset.
-        if (!preferences.getValue("PREF_MAIN_RATE", false)) {
-            int RateCount = preferences.getValue("PREF_MAIN_RATE_COUNT", 0);
+        if (!preferences.getValue(MySharedPreferences.PREF_MAIN_RATE, false)) {
+            int RateCount = preferences.getValue(MySharedPreferences.PREF_MAIN_RATE_COUNT, 0);
             if (RateCount > 10) {
                 showRatePopup();
-                preferences.put("PREF_MAIN_RATE_COUNT", 0);
+                preferences.put(MySharedPreferences.PREF_MAIN_RATE_COUNT, 0);
             } else {
-                preferences.put("PREF_MAIN_RATE_COUNT", RateCount + 1);
+                preferences.put(MySharedPreferences.PREF_MAIN_RATE_COUNT, RateCount + 1);
             }
         }
 
@@ -583,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
      * updateDisplayedImage.
      */
     void setItemDrawable(RadioButton rb, int id){
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rb.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(id, getTheme()), null, null, null);
         } else {
             rb.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(id), null, null, null);
@@ -711,7 +712,7 @@ public class MainActivity extends AppCompatActivity {
         Utils.I().Log("", "onDestroy");
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     void checkStoragePermission() {
         // Only the write-storage grant is checked. If it is missing, the whole set is requested
         // under code 0 and the service starts from onRequestPermissionsResult instead.
@@ -755,7 +756,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void checkOverlayPermission() {
         // Android 6.0(23)버전에서 부터 런타임권한체크를 해야한다
         if (!Settings.canDrawOverlays(this)) {
@@ -768,7 +769,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == OVERLAY_PERMISSION_REQ_CODE) {
             // If overlay permission is still missing on return, the activity closes. Other request
@@ -839,7 +840,7 @@ public class MainActivity extends AppCompatActivity {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.priravan.dogsibawigetmaker")));
                                 // Every popup button stores the checkbox state, so the popup only
                                 // stops for good when "don't show again" was ticked.
-                                preferences.put("PREF_MAIN_RATE", dontShowAgain.isChecked());
+                                preferences.put(MySharedPreferences.PREF_MAIN_RATE, dontShowAgain.isChecked());
                                 dialog.dismiss();
                             }
                         })
@@ -852,7 +853,7 @@ public class MainActivity extends AppCompatActivity {
                                 String[] tos = {"feedback@mail.example"};
                                 it.putExtra(Intent.EXTRA_EMAIL, tos);
                                 startActivity(it);
-                                preferences.put("PREF_MAIN_RATE", dontShowAgain.isChecked());
+                                preferences.put(MySharedPreferences.PREF_MAIN_RATE, dontShowAgain.isChecked());
                                 dialog.dismiss();
                             }
                         })
@@ -860,7 +861,7 @@ public class MainActivity extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                preferences.put("PREF_MAIN_RATE", dontShowAgain.isChecked());
+                                preferences.put(MySharedPreferences.PREF_MAIN_RATE, dontShowAgain.isChecked());
                                 dialog.dismiss();
                             }
                         });

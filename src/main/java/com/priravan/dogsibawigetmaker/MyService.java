@@ -167,7 +167,7 @@ public class MyService extends Service {
             sound_pool.release();
         // SoundPool.Builder and AudioAttributes need API 21. Both branches allow four simultaneous
         // streams.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             sound_pool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         } else {
             AudioAttributes attr = new AudioAttributes.Builder()
